@@ -42,7 +42,7 @@ class LdapContextOperationWrapper {
         try {
             new LdapContextOperationWrapper(env).ctx.close();
             return true;
-        } catch (AuthenticationException ae) {
+        } catch (LdapAuthenticationException ae) {
             return false;
         } catch (NamingException e) {
             throw new LdapClientException("", e);

@@ -107,6 +107,7 @@ public class LdapContextOperationWrapperTest {
     @Test
     public void checkConnectionAnswersOrThrows() throws Exception {
         assertTrue(LdapContextOperationWrapper.checkConnection(env(url, "pw")));
+        assertFalse(LdapContextOperationWrapper.checkConnection(env(url, "bad-pw")));
         assertThrows(LdapClientException.class, () -> LdapContextOperationWrapper.checkConnection(env(closedUrl, "pw")));
     }
 }
